@@ -153,7 +153,7 @@ final class TabPackets {
                 return modern ? modern(entry, "UPDATE_DISPLAY_NAME") : older(entry, "UPDATE_DISPLAY_NAME");
             case "ping":
                 return modern ? modern(entry, "UPDATE_LATENCY") : older(entry, "UPDATE_LATENCY");
-            case "position":
+            case "order":
                 // A null return means "no packet to send": the legacy shape and unordered lists
                 // have no list order to update.
                 return modern && ordered ? modern(entry, "UPDATE_LIST_ORDER") : null;
