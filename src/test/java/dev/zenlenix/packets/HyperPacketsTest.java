@@ -52,8 +52,9 @@ class HyperPacketsTest {
 
     @Test
     void startRegistersTheWords() {
-        assertInstanceOf(HyperPackets.class, plugin);
-        assertEquals(List.of(), ZenleNixAPI.evaluate("fake tab players", CONTEXT));
+        // The words reach the plug-in this start made.
+        run("add fake tab player Bob");
+        assertEquals(List.of("Bob"), assertInstanceOf(HyperPackets.class, plugin).fakeNames(CONTEXT));
     }
 
     @Test
