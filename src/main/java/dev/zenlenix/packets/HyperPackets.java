@@ -22,12 +22,17 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
     private final Map<String, TabPackets.Entry> fakes = new LinkedHashMap<>();
     private PacketBuilder builder;
     private TabPackets tab;
+    /** PacketEvents' player manager, found once at start-up. */
+    private Object players;
 
     @Override
     public void onEnable() {
         ClassLoader loader = getClass().getClassLoader();
         try {
-            Object version = call(manager("getServerManager"), "getVersion");
+            Object api = Class.forName("com.github.retrooper.packetevents.PacketEvents", true, loader)
+                .getMethod("getAPI").invoke(null);
+            Object version = call(call(api, "getServerManager"), "getVersion");
+            players = call(api, "getPlayerManager");
             builder = new PacketBuilder(loader, this);
             // Rows go as update/remove packets from 1.19.3, with their list order from 1.21.2.
             tab = new TabPackets(loader, builder, atLeast(version, "V_1_19_3"), atLeast(version, "V_1_21_2"));
@@ -35,13 +40,6 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
             throw new IllegalStateException("PacketEvents could not be reached", e);
         }
         PacketSyntax.register(this);
-    }
-
-    /** A manager of the PacketEvents API, such as the player manager. */
-    private Object manager(String which) throws ReflectiveOperationException {
-        Class<?> events = Class.forName("com.github.retrooper.packetevents.PacketEvents", true,
-            getClass().getClassLoader());
-        return call(events.getMethod("getAPI").invoke(null), which);
     }
 
     /** Calls the public method of that name that takes these values. */
@@ -70,7 +68,7 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
 
     /** The online player a 'for' or 'to' names. */
     private static Player online(String name) {
-        Player player = name == null ? null : Bukkit.getPlayerExact(name);
+        Player player = player(name);
         if (player == null) {
             throw new ScriptException("No player named " + Values.text(name) + " is online.");
         }
@@ -87,7 +85,7 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
 
     /** The skin of an online player: its texture and signature. */
     private String[] skin(Player player) throws ReflectiveOperationException {
-        Object profile = call(call(manager("getPlayerManager"), "getUser", player), "getProfile");
+        Object profile = call(call(players, "getUser", player), "getProfile");
         String[] skin = new String[2];
         for (Object property : (List<?>) call(profile, "getTextureProperties")) {
             skin[0] = (String) call(property, "getValue");
@@ -97,7 +95,7 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
     }
 
     private void sendTo(Player player, Object packet) throws ReflectiveOperationException {
-        call(manager("getPlayerManager"), "sendPacket", player, packet);
+        call(players, "sendPacket", player, packet);
     }
 
     /** Sends the packet to each online player the row is shown to; no packet sends nothing. */
