@@ -287,7 +287,7 @@ final class PacketBuilder {
         }
         if (type instanceof GenericArrayType) {
             // A zero-length array yields the array class, so List<String>[] becomes List[].
-            return java.lang.reflect.Array.newInstance(
+            return Array.newInstance(
                 raw(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
         }
         // ? extends X becomes X, and a bare ? becomes Object.
@@ -373,13 +373,13 @@ final class PacketBuilder {
                 List<?> all = value instanceof List ? (List<?>) value : Collections.singletonList(value);
                 // Array.set unwraps boxed values, so an int[] is filled from the Integers that
                 // convert returns.
-                Object out = java.lang.reflect.Array.newInstance(wanted.getComponentType(), all.size());
+                Object out = Array.newInstance(wanted.getComponentType(), all.size());
                 for (int i = 0; i < all.size(); i++) {
                     Object made = convert(all.get(i), wanted.getComponentType());
                     if (made == NO) {
                         return NO;
                     }
-                    java.lang.reflect.Array.set(out, i, made);
+                    Array.set(out, i, made);
                 }
                 return out;
             }

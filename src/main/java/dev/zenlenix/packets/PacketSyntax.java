@@ -124,7 +124,7 @@ final class PacketSyntax {
                 Node.Expression packet = line.value();
                 // The values are evaluated each time the statement runs, in order, before the
                 // packet name and the viewer.
-                List<Node.Expression> values = new java.util.ArrayList<>();
+                List<Node.Expression> values = new ArrayList<>();
                 if (line.matchWord("with")) {
                     do {
                         values.add(line.value());
@@ -133,7 +133,7 @@ final class PacketSyntax {
                 line.expectWord("to");
                 Node.Expression viewer = line.audience();
                 return context -> {
-                    List<Object> given = new java.util.ArrayList<>();
+                    List<Object> given = new ArrayList<>();
                     for (Node.Expression each : values) {
                         given.add(each.eval(context));
                     }
