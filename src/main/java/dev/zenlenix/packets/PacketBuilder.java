@@ -403,7 +403,7 @@ final class PacketBuilder {
                     return (int) Math.round(n);
                 }
                 Integer id = lookup.entityId(value);
-                return id != null ? (Object) id : NO;
+                return id != null ? id : NO;
             }
             if (wanted == long.class || wanted == Long.class || wanted == short.class
                 || wanted == Short.class || wanted == byte.class || wanted == Byte.class
@@ -417,10 +417,10 @@ final class PacketBuilder {
                     return Math.round(n);
                 }
                 if (wanted == short.class || wanted == Short.class) {
-                    return (short) (int) Math.round(n);
+                    return (short) Math.round(n);
                 }
                 if (wanted == byte.class || wanted == Byte.class) {
-                    return (byte) (int) Math.round(n);
+                    return (byte) Math.round(n);
                 }
                 if (wanted == float.class || wanted == Float.class) {
                     return n.floatValue();
