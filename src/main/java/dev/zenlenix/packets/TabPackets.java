@@ -116,8 +116,7 @@ final class TabPackets {
                 // an action this version lacks - leave it out
             }
         }
-        Constructor<?> ctor = packet.getConstructor(EnumSet.class, List.class);
-        return ctor.newInstance(wanted, Collections.singletonList(made));
+        return packet.getConstructor(EnumSet.class, List.class).newInstance(wanted, Collections.singletonList(made));
     }
 
     /** Older shape: one packet per action, a {@code PlayerData} record, no list order. */
@@ -136,8 +135,8 @@ final class TabPackets {
         if (made == null) {
             throw new NoSuchMethodException("PlayerData");
         }
-        Constructor<?> ctor = packet.getConstructor(kind, List.class);
-        return ctor.newInstance(Enum.valueOf((Class) kind, action), Collections.singletonList(made));
+        return packet.getConstructor(kind, List.class)
+                .newInstance(Enum.valueOf((Class) kind, action), Collections.singletonList(made));
     }
 
     Object add(Entry entry) throws ReflectiveOperationException {
@@ -166,9 +165,9 @@ final class TabPackets {
 
     Object remove(Entry entry) throws ReflectiveOperationException {
         if (modern) {
-            Constructor<?> ctor = type(SERVER + "PlayerInfoRemove").getConstructor(List.class);
             // Removal needs only the id; the display name, ping and texture are not used here.
-            return ctor.newInstance(Collections.singletonList(entry.id));
+            return type(SERVER + "PlayerInfoRemove").getConstructor(List.class)
+                    .newInstance(Collections.singletonList(entry.id));
         }
         return older(entry, "REMOVE_PLAYER");
     }
