@@ -4,6 +4,7 @@ import dev.zenlenix.lang.ScriptException;
 import dev.zenlenix.lang.Values;
 import dev.zenlenix.runtime.ExecutionContext;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -247,8 +248,11 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
     @Override
     public double[] place(Object value) {
         Player player = player(value);
-        return player == null ? null
-            : new double[]{player.getLocation().getX(), player.getLocation().getY(), player.getLocation().getZ()};
+        if (player == null) {
+            return null;
+        }
+        Location at = player.getLocation();
+        return new double[]{at.getX(), at.getY(), at.getZ()};
     }
 
     @Override
