@@ -101,8 +101,11 @@ public final class HyperPackets extends JavaPlugin implements PacketSyntax.Packe
 
     /** Sends the packet to each online player the row is shown to; no packet sends nothing. */
     private void show(TabPackets.Entry entry, Object packet) throws ReflectiveOperationException {
+        if (packet == null) {
+            return;
+        }
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (packet != null && entry.shownTo(player.getUniqueId())) {
+            if (entry.shownTo(player.getUniqueId())) {
                 sendTo(player, packet);
             }
         }
